@@ -39,6 +39,7 @@ import net.openid.appauth.AuthorizationServiceConfiguration;
 import net.openid.appauth.TokenRequest;
 import net.openid.appauth.TokenResponse;
 
+import org.devio.rn.splashscreen.SplashScreen;
 import org.json.JSONObject;
 
 /**
@@ -597,6 +598,7 @@ public class AppAuthManager extends ReactContextBaseJavaModule implements Activi
 
     @ReactMethod
     public void showSplash() {
+        SplashScreen.show(getCurrentActivity());
     }
 
     @ReactMethod
@@ -749,5 +751,6 @@ public class AppAuthManager extends ReactContextBaseJavaModule implements Activi
     }
 
     private void dismissViewInstance() {
+        SplashScreen.hide(getCurrentActivity());
     }
 }
