@@ -18,8 +18,8 @@ public class TSConfig {
     private static final String PREFS_NAME = "TSConfig";
     private static final String PLUGIN_PREFIX = "plugin:";
 
-    public static final int TRACKING_MODE_GEOFENCES = 0;
-    public static final int TRACKING_MODE_LOCATION = 1;
+    // 1 tracks locations, 0 only geofences.
+    private static final int TRACKING_MODE_LOCATION = 1;
 
     private static TSConfig instance;
 

@@ -22,7 +22,7 @@ import java.util.TimeZone;
 public class TSLog {
     public static final String TAG = "TSLocationManager";
 
-    public static final int LOG_LEVEL_OFF = 0;
+    // 0 logs nothing.
     public static final int LOG_LEVEL_ERROR = 1;
     public static final int LOG_LEVEL_WARNING = 2;
     public static final int LOG_LEVEL_INFO = 3;
