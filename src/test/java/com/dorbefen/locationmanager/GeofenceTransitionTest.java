@@ -26,11 +26,12 @@ import com.google.android.gms.location.GeofencingEvent;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -78,15 +79,18 @@ public class GeofenceTransitionTest {
         server.close();
     }
 
-    private void transition(String geofenceId) {
+    private void transition(String... geofenceIds) {
         Location location = new Location("gps");
         location.setLatitude(45.5);
         location.setLongitude(-73.6);
         location.setTime(System.currentTimeMillis());
-        Geofence geofence = () -> geofenceId;
+        List<Geofence> geofences = new ArrayList<>();
+        for (String geofenceId : geofenceIds) {
+            geofences.add(() -> geofenceId);
+        }
         int taskId = BackgroundTaskManager.getInstance().startBackgroundTask(context);
         new GeofenceTransitionHandler(context, new GeofencingEvent(Geofence.GEOFENCE_TRANSITION_ENTER,
-                Collections.singletonList(geofence), location), taskId);
+                geofences, location), taskId);
     }
 
     @Test
@@ -112,6 +116,29 @@ public class GeofenceTransitionTest {
         }
         assertFalse(wakeLock.isHeld());
         assertTrue(LocationDAO.getInstance(context).all().isEmpty());
+    }
+
+    @Test
+    public void simultaneousTransitionsPostEachLocationOnce() throws Exception {
+        BackgroundGeolocation.getInstance(context).addGeofence(new TSGeofence.Builder()
+                .setIdentifier("work").setLatitude(45.5).setLongitude(-73.6).setRadius(200)
+                .setNotifyOnEntry(true).build());
+        for (int i = 0; i < 10; i++) {
+            transition("home", "work");
+        }
+        long end = System.currentTimeMillis() + 5000;
+        while (!LocationDAO.getInstance(context).all().isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        List<String> uuids = new ArrayList<>();
+        for (String body : server.awaitBodies(Integer.MAX_VALUE, 300)) {
+            JSONArray records = new JSONObject(body).getJSONArray("location");
+            for (int i = 0; i < records.length(); i++) {
+                uuids.add(records.getJSONObject(i).getString("uuid"));
+            }
+        }
+        assertEquals(20, uuids.size());
+        assertEquals(20, new HashSet<>(uuids).size());
     }
 
     @Test

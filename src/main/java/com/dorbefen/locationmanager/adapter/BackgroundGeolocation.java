@@ -29,6 +29,7 @@ import org.json.JSONObject;
  */
 public class BackgroundGeolocation {
     private static final ExecutorService threadPool = Executors.newCachedThreadPool();
+    private static final Object syncLock = new Object();
     private static BackgroundGeolocation instance;
 
     private final Context context;
@@ -99,42 +100,44 @@ public class BackgroundGeolocation {
 
     /**
      * Posts the stored locations, with the config's params, to the config's url on the thread pool.
-     * They are deleted only once the server answers 2xx.
+     * They are deleted only once the server answers 2xx; one sync runs at a time.
      */
     public void sync(final TSSyncCallback callback) {
         threadPool.execute(new Runnable() {
             @Override
             public void run() {
-                LocationDAO locationDAO = LocationDAO.getInstance(context);
-                List<LocationModel> locations = locationDAO.all();
-                if (locations.isEmpty()) {
-                    callback.onSuccess(locations);
-                    return;
-                }
-                TSConfig config = TSConfig.getInstance(context);
-                String url = config.getUrl();
-                if (url.isEmpty()) {
-                    callback.onFailure("no url");
-                    return;
-                }
-                try {
-                    JSONObject body = config.getParams();
-                    JSONArray records = new JSONArray();
-                    for (LocationModel location : locations) {
-                        records.put(location.getJson());
-                    }
-                    body.put("location", records);
-                    int status = post(url, "application/json", body.toString());
-                    if (status >= 200 && status < 300) {
-                        locationDAO.delete(locations);
+                synchronized (syncLock) {
+                    LocationDAO locationDAO = LocationDAO.getInstance(context);
+                    List<LocationModel> locations = locationDAO.all();
+                    if (locations.isEmpty()) {
                         callback.onSuccess(locations);
-                    } else {
-                        TSLog.logger.warn(TSLog.warn("sync: HTTP status " + status));
-                        callback.onFailure("HTTP status " + status);
+                        return;
                     }
-                } catch (IOException | JSONException e) {
-                    TSLog.logger.error(TSLog.error("sync: " + e), e);
-                    callback.onFailure(e.toString());
+                    TSConfig config = TSConfig.getInstance(context);
+                    String url = config.getUrl();
+                    if (url.isEmpty()) {
+                        callback.onFailure("no url");
+                        return;
+                    }
+                    try {
+                        JSONObject body = config.getParams();
+                        JSONArray records = new JSONArray();
+                        for (LocationModel location : locations) {
+                            records.put(location.getJson());
+                        }
+                        body.put("location", records);
+                        int status = post(url, "application/json", body.toString());
+                        if (status >= 200 && status < 300) {
+                            locationDAO.delete(locations);
+                            callback.onSuccess(locations);
+                        } else {
+                            TSLog.logger.warn(TSLog.warn("sync: HTTP status " + status));
+                            callback.onFailure("HTTP status " + status);
+                        }
+                    } catch (IOException | JSONException e) {
+                        TSLog.logger.error(TSLog.error("sync: " + e), e);
+                        callback.onFailure(e.toString());
+                    }
                 }
             }
         });
