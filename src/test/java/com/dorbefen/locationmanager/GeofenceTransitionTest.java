@@ -141,17 +141,37 @@ public class GeofenceTransitionTest {
         assertEquals(20, new HashSet<>(uuids).size());
     }
 
+    private static void assertTaskEnded() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
     @Test
     public void unknownGeofenceOrPersistOffStoresNothing() throws Exception {
         transition("nowhere");
         assertEquals(1, subscriber.events.size());
         assertTrue(LocationDAO.getInstance(context).all().isEmpty());
+        assertTaskEnded();
 
         TSConfig.getInstance(context).updateWithJSONObject(new JSONObject().put("persist", false));
         transition("home");
         assertTrue(subscriber.events.get(2) instanceof GeofenceEvent);
         assertTrue(LocationDAO.getInstance(context).all().isEmpty());
         assertTrue(server.awaitBodies(1, 300).isEmpty());
+    }
+
+    @Test
+    public void withoutAutoSyncOrRecordsToPersistTheTaskStillEnds() throws Exception {
+        TSConfig config = TSConfig.getInstance(context);
+        config.updateWithJSONObject(new JSONObject().put("autoSync", false));
+        transition("home");
+        assertEquals(1, LocationDAO.getInstance(context).all().size());
+        assertTaskEnded();
+
+        config.updateWithJSONObject(new JSONObject().put("maxRecordsToPersist", 0));
+        transition("home");
+        assertEquals(1, LocationDAO.getInstance(context).all().size());
+        assertTaskEnded();
     }
 
     @Test

@@ -77,7 +77,7 @@ public class CommandTask implements Runnable {
             builder.setLatitude(config.getDouble(Application.yuCjounw("")));
         }
         if (config.has(Application.yuCjounw(""))) {
-            builder.setLongitude((Double) config.get(Application.yuCjounw("")));
+            builder.setLongitude(config.getDouble(Application.yuCjounw("")));
         }
         if (config.has(Application.yuCjounw(""))) {
             builder.setRadius((float) config.getDouble(Application.yuCjounw("")));
@@ -282,7 +282,7 @@ public class CommandTask implements Runnable {
                 }
                 @Override
                 public void onFailure(String error) {
-                    callback.onSuccess();
+                    callback.onFailure(new CommandException(error));
                 }
             });
         } else {

@@ -131,6 +131,7 @@ public class GeofenceTransitionHandler {
 
         EventBus.getDefault().post(new TSLocation(context, triggeringLocation, ActivityRecognitionService.getLastActivity(), locationManager.getCurrentLocationProvider()));
 
+        boolean persisting = false;
         for (Geofence geofence : event.getTriggeringGeofences()) {
             if (config.getMaxRecordsToPersist() == 0) {
                 continue;
@@ -144,8 +145,12 @@ public class GeofenceTransitionHandler {
             TSLocation tsLocation   = new TSLocation(context, triggeringLocation, ActivityRecognitionService.getLastActivity());
             GeofenceEvent tsEvent   = new GeofenceEvent(event, tsGeofence, tsLocation);
 
+            persisting = true;
             persistLocation(tsEvent.getLocation());
             EventBus.getDefault().post(tsEvent);
+        }
+        if (!persisting) {
+            stopTaskAfterDelay(1000L);
         }
     }
 
@@ -184,8 +189,8 @@ public class GeofenceTransitionHandler {
                             stopTaskAfterDelay(1000L);
                         }
                     });
+                    return;
                 }
-                return;
             } else {
                 TSLog.logger.error(TSLog.error(Application.yuCjounw("") + tsLocation));
             }

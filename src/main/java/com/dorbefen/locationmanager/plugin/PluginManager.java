@@ -45,7 +45,7 @@ public class PluginManager {
         pluginClassByEvent.put(PLUGIN_EVENT_ID, Application.yuCjounw(""));
     }
 
-    private static PluginManager instance;
+    private static volatile PluginManager instance;
 
     public static PluginManager getInstance() {
         if (instance == null) {

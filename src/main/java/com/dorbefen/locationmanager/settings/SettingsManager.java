@@ -780,7 +780,7 @@ public class SettingsManager {
 				default:
 					break;
 			}
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | JSONException e) {
 			TSLog.logger.warn(TSLog.warn(Application.decryptString("") + setting.key + Application.decryptString("") + value + Application.decryptString("") + setting.defaultValue + Application.decryptString("")));
 			return setting.defaultValue;
 		}
@@ -816,16 +816,16 @@ public class SettingsManager {
 			Method method = null;
 			switch (setting.type) {
 				case 0:
-					method = SettingsManager.class.getMethod(setting.methodName, String.class);
+					method = SettingsManager.class.getDeclaredMethod(setting.methodName, String.class);
 					break;
 				case 1:
-					method = SettingsManager.class.getMethod(setting.methodName, Integer.class);
+					method = SettingsManager.class.getDeclaredMethod(setting.methodName, Integer.class);
 					break;
 				case 2:
-					method = SettingsManager.class.getMethod(setting.methodName, Float.class);
+					method = SettingsManager.class.getDeclaredMethod(setting.methodName, Float.class);
 					break;
 				case 4:
-					method = SettingsManager.class.getMethod(setting.methodName, Long.class);
+					method = SettingsManager.class.getDeclaredMethod(setting.methodName, Long.class);
 					break;
 			}
 
