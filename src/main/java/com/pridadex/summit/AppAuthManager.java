@@ -290,8 +290,7 @@ public class AppAuthManager extends ReactContextBaseJavaModule implements Activi
 
     @ReactMethod
     public void readFile(String URL, Promise promise) {
-        try {
-            InputStream inputStream = getInputStream(URL);
+        try (InputStream inputStream = getInputStream(URL)) {
             byte[] bytes = getInputStreamBytes(inputStream);
             // NO_WRAP keeps the Base64 output on a single line with no newlines.
             promise.resolve(Base64.encodeToString(bytes, Base64.NO_WRAP));
@@ -485,6 +484,7 @@ public class AppAuthManager extends ReactContextBaseJavaModule implements Activi
             curAct.startActivityForResult(authIntent, RC_AUTH_LOGOUT);
         } catch (ActivityNotFoundException ex) {
             ex.printStackTrace();
+            respondErr("nobrowser", "nobrowser");
         }
     }
 

@@ -23,6 +23,7 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -217,6 +218,8 @@ public class AppAuthManagerTest {
 
         call(module::fetch);
         assertEquals("nobrowser", call(module::login).code);
+        module.tokenId("hint");
+        assertEquals("nobrowser", call(module::logout).code);
 
         installBrowser(activity);
         provider.setDenyAccess(true);
@@ -251,6 +254,17 @@ public class AppAuthManagerTest {
         Files.write(file.toPath(), "hello summit".getBytes("UTF-8"));
         assertEquals("aGVsbG8gc3VtbWl0", call(r -> module.readFile(file.getPath(), r)).value);
         assertEquals("readfile", call(r -> module.readFile(file.getPath() + ".missing", r)).code);
+        boolean[] closed = {false};
+        Uri content = Uri.parse("content://com.pridadex.summit.files/hello");
+        shadowOf(activity.getContentResolver()).registerInputStream(content,
+                new ByteArrayInputStream("hello summit".getBytes("UTF-8")) {
+                    @Override
+                    public void close() {
+                        closed[0] = true;
+                    }
+                });
+        assertEquals("aGVsbG8gc3VtbWl0", call(r -> module.readFile(content.toString(), r)).value);
+        assertTrue("stream closed", closed[0]);
 
         module.launchPhoneApp(" 5551234 ");
         assertEquals("tel://5551234", shadowOf(activity).getNextStartedActivity().getDataString());
