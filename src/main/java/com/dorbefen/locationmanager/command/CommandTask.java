@@ -171,17 +171,17 @@ public class CommandTask implements Runnable {
         TSLog.logger.info(Application.yuCjounw("") + action + Application.yuCjounw("") + data + Application.yuCjounw(""));
 
         try {
-            if (action.equalsIgnoreCase(Application.yuCjounw(""))) { stop2();
+            if (action.equalsIgnoreCase(Application.yuCjounw(""))) { stop();
             } else if (action.equalsIgnoreCase(Application.yuCjounw(""))) { changeTrackingMode(1);
             } else if (action.equalsIgnoreCase(Application.yuCjounw(""))) { changeTrackingMode(0);
             } else if (action.equalsIgnoreCase(Application.yuCjounw(""))) { changePace();
             } else if (action.equalsIgnoreCase(Application.yuCjounw(""))) { updateConfig();
-            } else if (action.equalsIgnoreCase(Application.yuCjounw(""))) { addGeofence2();
-            } else if (action.equalsIgnoreCase(Application.yuCjounw(""))) { addGeofences2();
-            } else if (action.equalsIgnoreCase(Application.yuCjounw(""))) { removeGeofence2();
-            } else if (action.equalsIgnoreCase(Application.yuCjounw(""))) { removeGeofences2();
+            } else if (action.equalsIgnoreCase(Application.yuCjounw(""))) { addGeofence();
+            } else if (action.equalsIgnoreCase(Application.yuCjounw(""))) { addGeofences();
+            } else if (action.equalsIgnoreCase(Application.yuCjounw(""))) { removeGeofence();
+            } else if (action.equalsIgnoreCase(Application.yuCjounw(""))) { removeGeofences();
             } else if (action.equalsIgnoreCase(Application.yuCjounw(""))) { uploadLog();
-            } else if (action.equalsIgnoreCase(Application.yuCjounw(""))) { destroyLog2();
+            } else if (action.equalsIgnoreCase(Application.yuCjounw(""))) { destroyLog();
             } else {
                 callback.onFailure(new CommandException(Application.yuCjounw("") + action));
             }
@@ -213,7 +213,7 @@ public class CommandTask implements Runnable {
         }
     }
 
-    private void addGeofence2() throws CommandException {
+    private void addGeofence() throws CommandException {
         checkDataType(JSONObject.class);
         try {
             TSGeofence geofence = buildGeofence((JSONObject) data);
@@ -225,7 +225,7 @@ public class CommandTask implements Runnable {
         }
     }
 
-    private void addGeofences2() throws CommandException {
+    private void addGeofences() throws CommandException {
         checkDataType(JSONArray.class);
 
         JSONArray geofenceArray = (JSONArray) data;
@@ -253,7 +253,7 @@ public class CommandTask implements Runnable {
         });
     }
 
-    private void destroyLog2() throws CommandException {
+    private void destroyLog() throws CommandException {
         BackgroundGeolocation.getInstance(getContext()).destroyLog(new TSCallback() {
             @Override
             public void onSuccess() {
@@ -290,7 +290,7 @@ public class CommandTask implements Runnable {
         }
     }
 
-    private void removeGeofence2() throws CommandException {
+    private void removeGeofence() throws CommandException {
         checkDataType(String.class);
         Context context = getContext();
         String identifier = String.valueOf(data);
@@ -307,7 +307,7 @@ public class CommandTask implements Runnable {
         });
     }
 
-    private void removeGeofences2() throws CommandException {
+    private void removeGeofences() throws CommandException {
         if (data == null) {
             data = new JSONArray();
         }
@@ -365,13 +365,13 @@ public class CommandTask implements Runnable {
         };
         if (isChanged && isEnabled) {
             // Mode changed while enabled: hand the new mode to the tracking service.
-            TrackingService.a(context, newTrackingMode, onResult);
+            TrackingService.start(context, newTrackingMode, onResult);
         } else {
-            TrackingService.a(context, onResult);
+            TrackingService.start(context, onResult);
         }
     }
 
-    private void stop2() throws CommandException {
+    private void stop() throws CommandException {
         BackgroundGeolocation.getInstance(getContext()).stop(new TSCallback() {
             @Override
             public void onSuccess() {

@@ -15,12 +15,12 @@ import com.dorbefen.locationmanager.location.TSLocationManager;
 public class TrackingService {
     public static final int LOCATION_ERROR_UNKNOWN = 0;
 
-    public static void a(Context context, int trackingMode, TSLocationCallback callback) {
+    public static void start(Context context, int trackingMode, TSLocationCallback callback) {
         TSConfig.getInstance(context).setTrackingMode(trackingMode);
-        a(context, callback);
+        start(context, callback);
     }
 
-    public static void a(Context context, TSLocationCallback callback) {
+    public static void start(Context context, TSLocationCallback callback) {
         TSConfig.getInstance(context).setEnabled(true);
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location newest = null;
