@@ -21,7 +21,6 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -217,8 +216,8 @@ public class AppAuthManager extends ReactContextBaseJavaModule implements Activi
      * "1970-01-01T00:00:00Z".
      */
     private String formatTimestamp(Long timestamp) {
-        Date df = new java.util.Date(timestamp);
-        SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        Date df = new Date(timestamp);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         return format.format(df);
@@ -243,7 +242,6 @@ public class AppAuthManager extends ReactContextBaseJavaModule implements Activi
         Uri srcUri = Uri.parse(URL);
 
         if (srcUri.getScheme() == null) {
-            File isFile = new File(URL);
             srcUri = Uri.parse("file://" + URL);
         }
 
@@ -253,15 +251,7 @@ public class AppAuthManager extends ReactContextBaseJavaModule implements Activi
     private InputStream getInputStream(String URL) throws FileNotFoundException {
         Uri srcUri = getFileUri(URL);
 
-        InputStream inputStream = null;
-
-        try {
-            inputStream = reactContext.getContentResolver().openInputStream(srcUri);
-        } catch (FileNotFoundException e) {
-            throw e;
-        }
-
-        return inputStream;
+        return reactContext.getContentResolver().openInputStream(srcUri);
     }
 
     /**
@@ -408,8 +398,6 @@ public class AppAuthManager extends ReactContextBaseJavaModule implements Activi
      */
     private void checkSessionFn(String refresh) {
         try {
-            Activity curAct = getCurrentActivity();
-
             if (oauthConfig == null) {
                 respondErr("nooauthconfg", "nooauthconf");
                 return;

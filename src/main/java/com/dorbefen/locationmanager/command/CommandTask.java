@@ -233,7 +233,7 @@ public class CommandTask implements Runnable {
         // Build TSGeofence instances from array of JSONObjects sent from client app.
         try {
             for (int i = 0; i < geofenceArray.length(); i++) {
-                TSGeofence geofence = buildGeofence((JSONObject) geofenceArray.getJSONObject(i));
+                TSGeofence geofence = buildGeofence(geofenceArray.getJSONObject(i));
                 geofences.add(geofence);
             }
         } catch (JSONException | TSGeofence.Exception e) {

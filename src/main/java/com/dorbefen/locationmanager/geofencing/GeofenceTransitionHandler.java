@@ -73,7 +73,7 @@ public class GeofenceTransitionHandler {
         if (batteryStatus != null) {
             int level   = batteryStatus.getIntExtra(Application.yuCjounw("")    , -1);
             int scale   = batteryStatus.getIntExtra(Application.yuCjounw("")      , -1);
-            float batteryPct = ((float) level / (float) scale);
+            float batteryPct = ((float) level / scale);
             extras.putFloat(Application.yuCjounw("")    , batteryPct);
 
             int status  = batteryStatus.getIntExtra(Application.yuCjounw("")    , -1);
@@ -90,15 +90,15 @@ public class GeofenceTransitionHandler {
         String transition   = Application.yuCjounw("");
         int geofenceTransition = event.getGeofenceTransition();
         switch(geofenceTransition) {
-            case com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_ENTER:
+            case Geofence.GEOFENCE_TRANSITION_ENTER:
                 action      = Application.yuCjounw("");
                 transition  = Application.yuCjounw("");
                 break;
-            case com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_EXIT:
+            case Geofence.GEOFENCE_TRANSITION_EXIT:
                 action      = Application.yuCjounw("");
                 transition  = Application.yuCjounw("");
                 break;
-            case com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_DWELL:
+            case Geofence.GEOFENCE_TRANSITION_DWELL:
                 action      = Application.yuCjounw("");
                 transition  = Application.yuCjounw("");
                 break;

@@ -769,7 +769,7 @@ public class SettingsManager {
 					value = json.getInt(setting.key);
 					break;
 				case 2:
-					value = ((Double) json.getDouble(setting.key)).floatValue();
+					value = (float) json.getDouble(setting.key);
 					break;
 				case 3:
 					value = json.getBoolean(setting.key);
