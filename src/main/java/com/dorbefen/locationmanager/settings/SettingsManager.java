@@ -338,7 +338,7 @@ public class SettingsManager {
 
 	// Always switched on from API level 26.
 	private static boolean getForegroundService() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			foregroundService = true;
 		}
 		return foregroundService;
